@@ -12,6 +12,7 @@ import com.getcapacitor.JSObject;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -32,10 +33,12 @@ class WebLayer {
         }
     }
 
+    final ActivityController<? extends BridgeActivity> android;
     final BridgeActivity activity;
 
     WebLayer(Class<? extends BridgeActivity> type, Intent intent) {
-        activity = Robolectric.buildActivity(type, intent).setup().get();
+        android = Robolectric.buildActivity(type, intent).setup();
+        activity = android.get();
     }
 
     Reply call(String plugin, String method, String options) throws JSONException {
