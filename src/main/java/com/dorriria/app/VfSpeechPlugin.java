@@ -1,11 +1,11 @@
 /*
  * Runs Android's SpeechRecognizer for the web layer, one session at a time, and streams its
  * progress as "vf" events. start() obtains the microphone permission and passes on to begin(). On
- * the UI thread, begin() tears down any earlier session, sets current to the new id and starts
- * listening with a Listener bound to that id. The Listener reports ready, speech, partial, result
- * and error events. Its finish() clears the shared recognizer and current only while its id is
- * still current. stop() asks for a final result, while abort(), handleOnPause() and
- * handleOnDestroy() tear the session down through close().
+ * the UI thread, begin() tears down any earlier session and sends its "end", sets current to the
+ * new id and starts listening with a Listener bound to that id. The Listener reports ready,
+ * speech, partial, result and error events. Its finish() clears the shared recognizer and current
+ * only while its id is still current. stop() asks for a final result, while abort(),
+ * handleOnPause() and handleOnDestroy() tear the session down through close().
  */
 package com.dorriria.app;
 
@@ -117,9 +117,12 @@ public class VfSpeechPlugin extends Plugin {
         // SpeechRecognizer is created and driven from the main thread, so all the work happens in
         // this runnable, and the call resolves only from inside it.
         getActivity().runOnUiThread(() -> {
-            // Closing first drops any earlier session. Setting current to the new id then makes
-            // the earlier Listener's mine() false, so its late callbacks are ignored.
+            // Closing first drops any earlier session, which still gets its "end". Setting current
+            // to the new id then makes the earlier Listener's mine() false, so its late callbacks
+            // are ignored.
+            int earlier = current;
             close();
+            if (earlier >= 0) send("end", earlier, null, null, 0);
             current = id;
 
             if (!SpeechRecognizer.isRecognitionAvailable(getContext())) {
@@ -127,6 +130,7 @@ public class VfSpeechPlugin extends Plugin {
                 // session's "end".
                 send("error", id, null, null, -1);
                 send("end", id, null, null, 0);
+                current = -1;
                 call.resolve();
                 return;
             }
@@ -150,7 +154,9 @@ public class VfSpeechPlugin extends Plugin {
 
                 recognizer.startListening(intent);
             } catch (Exception e) {
-                // Creating or starting the recognizer failed: report it as an ordinary miss.
+                // Creating or starting the recognizer failed: release it and report it as an
+                // ordinary miss.
+                close();
                 send("error", id, null, null, SpeechRecognizer.ERROR_CLIENT);
                 send("end", id, null, null, 0);
             }

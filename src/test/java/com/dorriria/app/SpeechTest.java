@@ -124,14 +124,14 @@ public class SpeechTest {
     }
 
     @Test
-    public void aNewSessionIgnoresTheEarlierOnesLateCallbacks() throws Exception {
+    public void aNewSessionEndsTheEarlierOneAndIgnoresItsLateCallbacks() throws Exception {
         installRecogniser();
         startGranted("{id: 1}");
         ShadowSpeechRecognizer earlier = recogniser();
         web.call("VfSpeech", "start", "{id: 2}");
         earlier.triggerOnResults(said("late"));
         recogniser().triggerOnResults(said("now"));
-        assertEquals("result:2 end:2", heard());
+        assertEquals("end:1 result:2 end:2", heard());
     }
 
     @Test
