@@ -212,10 +212,13 @@ public class VfRemindPlugin extends Plugin {
 
     static void arm(Context ctx, JSONObject n) {
         long at = n.optLong("at");
-        // A time at or before now is not armed, since an RTC_WAKEUP alarm in the past would fire
-        // at once.
-        if (at <= System.currentTimeMillis()) return;
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        // A time at or before now is not armed, since an RTC_WAKEUP alarm in the past would fire
+        // at once; an alarm still set for this id is cancelled, as this entry replaced it.
+        if (at <= System.currentTimeMillis()) {
+            if (am != null) am.cancel(pending(ctx, n.optInt("id"), null));
+            return;
+        }
         if (am == null) return;
         // Inexact by design: a daily nudge needs no exact alarm.
         am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending(ctx, n.optInt("id"), n));
