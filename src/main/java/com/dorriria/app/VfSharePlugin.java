@@ -260,10 +260,10 @@ public class VfSharePlugin extends Plugin {
      * comes back as "mode N".
      */
     private static String modeName(int m) {
-        if (m == 0) return "normal";
-        if (m == 3) return "call mode (app)";
-        if (m == 2) return "phone call";
-        if (m == 1) return "ringing";
+        if (m == AudioManager.MODE_NORMAL) return "normal";
+        if (m == AudioManager.MODE_IN_COMMUNICATION) return "call mode (app)";
+        if (m == AudioManager.MODE_IN_CALL) return "phone call";
+        if (m == AudioManager.MODE_RINGTONE) return "ringing";
         return "mode " + m;
     }
 
@@ -272,11 +272,15 @@ public class VfSharePlugin extends Plugin {
      * only on API 31+. Anything else becomes "device N".
      */
     private static String deviceName(int t) {
-        if (t == 2) return "loudspeaker";
-        if (t == 1) return "ear speaker";
-        if (t == 3 || t == 4) return "wired headphones";
-        if (t == 7 || t == 8) return "bluetooth";
-        if (Build.VERSION.SDK_INT >= 31 && (t == 26 || t == 27)) return "bluetooth";
+        if (t == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) return "loudspeaker";
+        if (t == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) return "ear speaker";
+        if (t == AudioDeviceInfo.TYPE_WIRED_HEADSET || t == AudioDeviceInfo.TYPE_WIRED_HEADPHONES)
+            return "wired headphones";
+        if (t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)
+            return "bluetooth";
+        if (Build.VERSION.SDK_INT >= 31 &&
+                (t == AudioDeviceInfo.TYPE_BLE_HEADSET || t == AudioDeviceInfo.TYPE_BLE_SPEAKER))
+            return "bluetooth";
         return "device " + t;
     }
 
