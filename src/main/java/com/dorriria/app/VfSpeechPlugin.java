@@ -241,7 +241,7 @@ public class VfSpeechPlugin extends Plugin {
             JSArray arr = new JSArray();
             for (float s : scores) {
                 // A NaN cannot be put through a JSONArray.
-                try { arr.put((double) s); } catch (Exception ignored) {}
+                try { arr.put(s); } catch (Exception ignored) {}
             }
             data.put("scores", arr);
         }
